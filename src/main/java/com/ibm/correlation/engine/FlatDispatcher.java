@@ -486,6 +486,8 @@ public final class FlatDispatcher implements IEventProcessor
                 }
 
                 else if (edat.getExitCmd() == 1) {
+                    // Cleared once honoured, so that it ends only the current rule block.
+                    edat.setExitCmd(0);
                     if (traceLogger.isTraceable(TraceLevel.MAX)) {
 	                    StringBuffer msg = new StringBuffer("Exiting rule block for event ").append(TraceUtil.toID(event));
                     	traceLogger.trace(TraceLevel.MAX, "ACT_Internal", ACT_DISPATCHER, msg.toString());
