@@ -247,6 +247,8 @@ public class J2EETimerImpl implements ITimer, TimerListener {
                         currentNotice);
             }
             IWakeUp wakeUpToExecute = currentNotice.getWakeUp();
+            // Each wakeup reports only its own failure.
+            ece = null;
             // Removed before the call so the wakeup can schedule itself again from inside wakeUp
             // without hitting the duplicate check. The monitor is reentrant, so calling addWakeUp
             // on this thread does not block.
