@@ -1,9 +1,10 @@
 /*
  * Stand-in for the commonj TimerManager (and its Timer) that an application server
  * serves in JNDI for J2EETimerImpl. Only the members J2EETimerImpl calls do work:
- * schedule(TimerListener, long) really fires timerExpired after the delay (at once for
- * a delay of zero or less), Timer.cancel and Timer.getScheduledExecutionTime, and stop,
- * after which schedule throws IllegalStateException.
+ * schedule(TimerListener, long) really fires timerExpired after the delay (a negative
+ * delay throws IllegalArgumentException), Timer.cancel and Timer.getScheduledExecutionTime,
+ * and stop, after which schedule throws IllegalStateException. Expiries run one at a time
+ * on one thread.
  * Every other method throws UnsupportedOperationException.
  */
 package stubs;
@@ -21,8 +22,8 @@ public class StubTimerManager implements TimerManager
 
     public Timer
     schedule(final TimerListener listener, long delay) {
-        StubTimer timer = new StubTimer(listener, System.currentTimeMillis() + Math.max(delay, 0));
-        mTimer.schedule(timer.mTask, Math.max(delay, 0));
+        StubTimer timer = new StubTimer(listener, System.currentTimeMillis() + delay);
+        mTimer.schedule(timer.mTask, delay);
         return timer;
     }
 

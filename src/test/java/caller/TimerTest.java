@@ -20,8 +20,12 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.naming.InitialContext;
+
+import commonj.timers.Timer;
+import commonj.timers.TimerListener;
 
 import junit.framework.TestCase;
 import stubs.StubBootstrapContext;
@@ -155,6 +159,67 @@ public class TimerTest extends TestCase
             tm.schedule((J2EETimerImpl) timer, 10);
             fail();
         } catch (IllegalStateException stopped) {
+        }
+    }
+
+    /** The soonest wake-up is removed while the next one is already due: the next still runs. */
+    public void testJ2eeRemoveSoonestWhenNextIsDue() throws Exception {
+        IEngine engine = engine(J2EETimerImpl.class.getName(), null);
+        ITimer timer = timerOf(engine);
+        latch = new CountDownLatch(1);
+        final CountDownLatch busy = new CountDownLatch(1);
+        // Another component's expiry holds the server's timer thread meanwhile.
+        tm.schedule(new TimerListener() {
+            public void timerExpired(Timer t) {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                }
+            }
+        }, 1);
+        WakeUp removed = new WakeUp();
+
+        timer.addWakeUp(20, removed, "removed");
+        timer.addWakeUp(30, new WakeUp(), "due");
+        timer.removeWakeUp(removed);
+        Thread.sleep(60);
+        timer.addWakeUp(10000, new WakeUp(), "later");
+        busy.countDown();
+        await(1);
+        assertEquals("due", fired.get(0));
+        engine.shutdown();
+    }
+
+    /** Removals made on one thread while another adds and removes wake-ups are none of them lost. */
+    public void testJ2eeRemoveWhileAdding() throws Exception {
+        IEngine engine = engine(J2EETimerImpl.class.getName(), null);
+        final ITimer timer = timerOf(engine);
+        final AtomicReference toRemove = new AtomicReference();
+        Thread remover = new Thread() {
+            public void run() {
+                while (!isInterrupted()) {
+                    IWakeUp w = (IWakeUp) toRemove.getAndSet(null);
+                    if (w != null) timer.removeWakeUp(w);
+                }
+            }
+        };
+        remover.start();
+        WakeUp mine = new WakeUp();
+        try {
+            for (int i = 0; i < 5000; i++) {
+                WakeUp other = new WakeUp();
+                timer.addWakeUp(100000, other, "other");
+                toRemove.set(other);
+                // Refused as a duplicate when the removal below was lost in an earlier round.
+                timer.addWakeUp(100000, mine, "mine");
+                timer.removeWakeUp(mine);
+                while (toRemove.get() != null) {
+                    Thread.yield();
+                }
+            }
+        } finally {
+            remover.interrupt();
+            engine.shutdown();
         }
     }
 

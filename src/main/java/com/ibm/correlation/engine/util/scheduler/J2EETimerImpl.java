@@ -113,11 +113,11 @@ public class J2EETimerImpl implements ITimer, TimerListener {
         // adding wakeups to avoid concurrency issues inside the timer
         // if not necessary.
         ArrayList removeList = null;
-        // Swap in a fresh list so that removeWakeUp callers keep appending while the old list is
-        // processed outside its lock.
+        // Copy and empty the list under its lock, so that removeWakeUp callers keep appending to
+        // the same list while the copy is processed outside the lock.
         synchronized(pendingRemovals_) { 
-            removeList = pendingRemovals_;
-            pendingRemovals_ = new ArrayList();
+            removeList = new ArrayList(pendingRemovals_);
+            pendingRemovals_.clear();
         }
         // True only when the soonest reminder was removed and its timer cancelled. The next timer
         // is rebuilt from the remaining reminders.
@@ -126,8 +126,8 @@ public class J2EETimerImpl implements ITimer, TimerListener {
             nextNotice_ = this.reminders_.getFirst();
             if (nextNotice_ != null) {
                 // The delay is derived from the stored absolute time. For example, a wake time of
-                // 10,500 at a current time of 10,200 gives 300 ms.
-                nextTimer_ = timerMgr_.schedule(this, nextNotice_.getWakeUpTime()-System.currentTimeMillis());
+                // 10,500 at a current time of 10,200 gives 300 ms; one already due gives 1 ms.
+                nextTimer_ = timerMgr_.schedule(this, Math.max(nextNotice_.getWakeUpTime()-System.currentTimeMillis(), 1));
             } else {
                 nextTimer_ = null;
             }
@@ -232,8 +232,8 @@ public class J2EETimerImpl implements ITimer, TimerListener {
         
         ArrayList pendingReminders = null;
         synchronized(pendingRemovals_) {
-            pendingReminders = pendingRemovals_;
-            pendingRemovals_ = new ArrayList();
+            pendingReminders = new ArrayList(pendingRemovals_);
+            pendingRemovals_.clear();
         }
         // Apply removals first so that a wakeup removed before expiry is not executed.
         processPendingRemoves(pendingReminders);
@@ -273,15 +273,15 @@ public class J2EETimerImpl implements ITimer, TimerListener {
             // Check for pending wakeup deletions and stop the timer if necessary to avoid
             // any concurrency issues in the timer if not necessary.
             synchronized(pendingRemovals_) {
-                pendingReminders = pendingRemovals_;
-                pendingRemovals_ = new ArrayList();
+                pendingReminders = new ArrayList(pendingRemovals_);
+                pendingRemovals_.clear();
             }
             processPendingRemoves(pendingReminders);
             currentNotice = reminders_.getFirst();
         }
         if(currentNotice!=null) {
-            // Schedules only the remaining time until the earliest reminder.
-            nextTimer_ = timerMgr_.schedule(this,currentNotice.getWakeUpTime() - System.currentTimeMillis());
+            // Schedules only the remaining time until the earliest reminder, and at least 1 ms.
+            nextTimer_ = timerMgr_.schedule(this,Math.max(currentNotice.getWakeUpTime() - System.currentTimeMillis(), 1));
             nextNotice_ = currentNotice;
             if(logger_.isTraceable(TraceLevel.MID)) {
                 logger_.trace(TraceLevel.MID,CLASSNAME,"timerExpired","Scheduled new timer: "+currentNotice.toString());
