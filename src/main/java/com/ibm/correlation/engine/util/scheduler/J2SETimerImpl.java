@@ -63,7 +63,7 @@ public class J2SETimerImpl implements ITimer {
         logger_.exit(TraceLevel.MIN, CLASSNAME, "shutdown");
     }
 
-    public void addWakeUp(long delayInMillis, IWakeUp wakeup, Object data) throws IllegalStateException {
+    public synchronized void addWakeUp(long delayInMillis, IWakeUp wakeup, Object data) throws IllegalStateException {
         Object[] args = {new Long(delayInMillis), wakeup, data};
         logger_.entry(TraceLevel.MIN, CLASSNAME, "addWakeUp",args);
         J2SETimerImpl.ACTTimerTask task = new J2SETimerImpl.ACTTimerTask(this,wakeup,data);

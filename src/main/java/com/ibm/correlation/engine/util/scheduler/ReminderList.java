@@ -143,7 +143,7 @@ public class ReminderList {
     
     
     
-    public boolean containsKey(final IWakeUp iwakeup) {
+    public synchronized boolean containsKey(final IWakeUp iwakeup) {
         return indexMap_.containsKey(iwakeup);
     }
     
@@ -156,12 +156,12 @@ public class ReminderList {
     }
     
     
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return indexMap_.isEmpty();
     }
 
     
-    public int size() {
+    public synchronized int size() {
         return indexMap_.size();
     }
     
