@@ -79,7 +79,7 @@ public final class Engine implements IEngine, IEngineInternal, IRuleManager {
 	/**
 	 * Name of this class, used for trace
 	 */
-	private final static String CLASSNAME = ((Engine.engineClass == null)? (Engine.engineClass = classForName("com.ibm.correlation.engine.Engine")): Engine.engineClass).getName();
+	private final static String CLASSNAME = Engine.class.getName();
 	/**
 	 * Passed where the trace calls take a method name, so every rule writer trace line from this
 	 * class carries this fixed label.
@@ -168,11 +168,6 @@ public final class Engine implements IEngine, IEngineInternal, IRuleManager {
 	 * to mProcessEvents and mShutdown
 	 */
 	private Object[] mActiveThreadCountLock = new Object[1];
-
-	/**
-	 * Cached class object of this class, used to compute CLASSNAME
-	 */
-	static Class engineClass;
 
 	/*=======================================================================
 	 * Constructors
@@ -1462,19 +1457,6 @@ public final class Engine implements IEngine, IEngineInternal, IRuleManager {
 		}
 
 		mLgr.exit(TraceLevel.MIN, CLASSNAME, "add");
-	}
-
-	/**
-	 * Turns the checked ClassNotFoundException into an Error so the call can be used in the static
-	 * initializer of CLASSNAME.
-	 */
-	static Class classForName(String name) {
-
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	/**

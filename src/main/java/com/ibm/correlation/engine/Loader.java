@@ -26,15 +26,8 @@ public class Loader implements IPreorderVisitor
         "US Government Users Restricted Rights - Use, duplication\n" +
         "or disclosure restricted by GSA ADP Schedule Contract with IBM Corp.\n";
 
-    /**
-     * Both names come from one cached Class. loaderClass has no initializer, so it is still null
-     * when this runs. The first expression fills it and the second reuses it. A failed lookup
-     * becomes NoClassDefFoundError during class initialization.
-     */
-    private static final String CLASSNAME =
-        (( Loader.loaderClass == null ) ? (Loader.loaderClass = classForName("com.ibm.correlation.engine.Loader")) : Loader.loaderClass).getName();
-    private static final String PACKAGENAME =
-        (( Loader.loaderClass == null ) ? (Loader.loaderClass = classForName("com.ibm.correlation.engine.Loader")) : Loader.loaderClass).getPackage().getName();
+    private static final String CLASSNAME = Loader.class.getName();
+    private static final String PACKAGENAME = Loader.class.getPackage().getName();
 
 
 
@@ -170,15 +163,5 @@ public class Loader implements IPreorderVisitor
             ((IScope) mScopeStack.getLast()).getEngine().handleEngineException(e);
 
         mLgr.exit(TraceLevel.MID, CLASSNAME, "unwind");
-    }
-
-    static Class loaderClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

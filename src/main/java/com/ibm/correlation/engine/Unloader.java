@@ -24,10 +24,8 @@ public class Unloader implements IInversePreorderVisitor
         "US Government Users Restricted Rights - Use, duplication\n" +
         "or disclosure restricted by GSA ADP Schedule Contract with IBM Corp.\n";
 
-    private static final String CLASSNAME =
-        (( Unloader.unloaderClass == null ) ? (Unloader.unloaderClass = classForName("com.ibm.correlation.engine.Unloader")) : Unloader.unloaderClass).getName();
-    private static final String PACKAGENAME =
-        (( Unloader.unloaderClass == null ) ? (Unloader.unloaderClass = classForName("com.ibm.correlation.engine.Unloader")) : Unloader.unloaderClass).getPackage().getName();
+    private static final String CLASSNAME = Unloader.class.getName();
+    private static final String PACKAGENAME = Unloader.class.getPackage().getName();
 
 
 
@@ -104,16 +102,6 @@ public class Unloader implements IInversePreorderVisitor
     public void startVisit(RuleBlock block) { }
 
     public void completeVisit(RuleBlock block) { }
-
-    static Class unloaderClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 
 

@@ -29,8 +29,7 @@ public class ACTTimerFactory
         "US Government Users Restricted Rights - Use, duplication\n" +
         "or disclosure restricted by GSA ADP Schedule Contract with IBM Corp.\n";
 
-    private static final String CLASSNAME =
-        (( ACTTimerFactory.timerFactoryClass == null ) ? (ACTTimerFactory.timerFactoryClass = classForName("com.ibm.correlation.engine.util.scheduler.ACTTimerFactory")) : ACTTimerFactory.timerFactoryClass).getName();
+    private static final String CLASSNAME = ACTTimerFactory.class.getName();
 
 
 
@@ -104,9 +103,9 @@ public class ACTTimerFactory
             // Class.forName then throws NullPointerException, which the final catch reports.
             timerCtor =
                 Class.forName(timerClsName).getConstructor(new Class[] {
-                    (( contextClass == null ) ? (contextClass = classForName("com.ibm.correlation.ACTContext")) : contextClass),
-                    (( propertiesClass == null ) ? (propertiesClass = classForName("java.util.Properties")) : propertiesClass),
-                    (( hashMapClass == null ) ? (hashMapClass = classForName("java.util.HashMap")) : hashMapClass),
+                    ACTContext.class,
+                    Properties.class,
+                    HashMap.class,
                 });
 
             timerImpl = (ITimer)timerCtor.newInstance(new Object[] {context, props, parms});
@@ -184,17 +183,14 @@ public class ACTTimerFactory
         //
         
         if (javaVersion.startsWith("1.4") || javaVersion.startsWith("1.5"))
-            timerClsName = 
-                (( j2seTimerClass == null ) ? (j2seTimerClass = classForName("com.ibm.correlation.engine.util.scheduler.J2SETimerImpl")) : j2seTimerClass).getName();
+            timerClsName = J2SETimerImpl.class.getName();
         
         if (wasInstallRoot != null)        
         {
-            timerClsName = 
-                (( j2eeTimerClass == null ) ? (j2eeTimerClass = classForName("com.ibm.correlation.engine.util.scheduler.J2EETimerImpl")) : j2eeTimerClass).getName();
+            timerClsName = J2EETimerImpl.class.getName();
             if (null != parms)
                 if (parms.containsKey("engine.j2ca.bootstrapContext"))
-                    timerClsName = 
-                        (( j2seTimerClass == null ) ? (j2seTimerClass = classForName("com.ibm.correlation.engine.util.scheduler.J2SETimerImpl")) : j2seTimerClass).getName();
+                    timerClsName = J2SETimerImpl.class.getName();
         }
 
         // Trace exit
@@ -202,24 +198,4 @@ public class ACTTimerFactory
                 
         return timerClsName;
     }
-
-    /**
-     * Lazily filled Class caches. Access is unsynchronized, so racing threads may both look a
-     * class up and store the same Class object.
-     */
-    static Class timerFactoryClass;
-    static Class contextClass;
-    static Class propertiesClass;
-    static Class hashMapClass;
-    static Class j2seTimerClass;
-    static Class j2eeTimerClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
 }

@@ -20,12 +20,8 @@ public class ReminderList {
     
     private static final String COPYRIGHT = "\nLicensed Materials - Property of Example Corp\n(C)Copyright Example Corp 2006.\nAll Rights Reserved\nUS Government Users Restricted Rights - Use, duplication\nor disclosure restricted by GSA ADP Schedule Contract with Example Corp.\n";
     
-    /**
-     * reminderListClass is set here on first use and reused by PACKAGENAME. It has no initializer
-     * of its own, so nothing later resets it.
-     */
-    private final static String CLASSNAME = (ReminderList.reminderListClass == null ? ReminderList.reminderListClass = loadClass("com.ibm.correlation.engine.util.scheduler.ReminderList") : ReminderList.reminderListClass).getName();
-    private final static String PACKAGENAME = (ReminderList.reminderListClass == null ? ReminderList.reminderListClass = loadClass("com.ibm.correlation.engine.util.scheduler.ReminderList") : ReminderList.reminderListClass).getPackage().getName();
+    private final static String CLASSNAME = ReminderList.class.getName();
+    private final static String PACKAGENAME = ReminderList.class.getPackage().getName();
     
     private final ILogger logger_;
     
@@ -193,15 +189,4 @@ public class ReminderList {
         
         return result.toString();
     }
-    
-    
-    // Resolves a class by name, reporting a missing class as NoClassDefFoundError
-    static Class loadClass(final String className) {
-        try { return Class.forName(className); }
-        catch (final ClassNotFoundException ex) { 
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-    
-    static Class reminderListClass;
 }
