@@ -1220,7 +1220,7 @@ public final class Engine implements IEngine, IEngineInternal, IRuleManager {
 		timerSupport =
 			Boolean
 				.valueOf(
-					props.getProperty("engine.timer.support", "true"))
+					props.getProperty(TIMER_SUPPORT, "true"))
 				.booleanValue();
 
 		if (timerSupport) {
@@ -1241,7 +1241,7 @@ public final class Engine implements IEngine, IEngineInternal, IRuleManager {
 		}
 
 		// Override the default for copying provided rulesets
-		String s = props.getProperty("engine.copyProvidedRuleset",
+		String s = props.getProperty(COPY_PROVIDED_NODES,
 			"false");
 		// Same parsing as above: "TRUE" enables copying, while "1" leaves it off.
 		mCopyProvidedNodes = Boolean.valueOf(s).booleanValue();

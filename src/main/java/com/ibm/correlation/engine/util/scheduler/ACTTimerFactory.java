@@ -3,6 +3,7 @@ package com.ibm.correlation.engine.util.scheduler;
 import com.ibm.correlation.ACTContext;
 import com.ibm.correlation.EngineException;
 import com.ibm.correlation.ITimer;
+import com.ibm.correlation.engine.IEngine;
 import com.ibm.correlation.log.ILogger;
 import com.ibm.correlation.log.TraceLevel;
 
@@ -55,9 +56,9 @@ public class ACTTimerFactory
                      new Object[] {context, props, parms});
         
         // Use timer implementation class name from props (if specified)...
-        if (props != null && props.containsKey("engine.timer.class"))
+        if (props != null && props.containsKey(IEngine.TIMER_CLASS))
         {
-            timerClsName = props.getProperty("engine.timer.class");
+            timerClsName = props.getProperty(IEngine.TIMER_CLASS);
         }
         
         // ...otherwise, use a platform-dependent default
@@ -189,7 +190,7 @@ public class ACTTimerFactory
         {
             timerClsName = J2EETimerImpl.class.getName();
             if (null != parms)
-                if (parms.containsKey("engine.j2ca.bootstrapContext"))
+                if (parms.containsKey(IEngine.J2CA_BOOTSTRAP_CONTEXT))
                     timerClsName = J2SETimerImpl.class.getName();
         }
 

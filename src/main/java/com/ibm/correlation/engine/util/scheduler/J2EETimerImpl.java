@@ -5,6 +5,7 @@ import com.ibm.correlation.EngineCollectionException;
 import com.ibm.correlation.EngineException;
 import com.ibm.correlation.ITimer;
 import com.ibm.correlation.IWakeUp;
+import com.ibm.correlation.engine.IEngine;
 import com.ibm.correlation.engine.IEngineExceptionListener;
 import com.ibm.correlation.log.ILogger;
 import com.ibm.correlation.log.LogLevel;
@@ -73,7 +74,7 @@ public class J2EETimerImpl implements ITimer, TimerListener {
         InitialContext ictx = new InitialContext();
         // The name is resolved under java:comp/env/, so the component must declare a matching
         // resource reference. A failed lookup propagates as NamingException.
-        String jndiName = props.getProperty("engine.timer.J2EE.JNDI.name",J2EETimerImpl.DEFAULT_JNDI_NAME);
+        String jndiName = props.getProperty(IEngine.J2EE_TIMER_JNDI_NAME,J2EETimerImpl.DEFAULT_JNDI_NAME);
         timerMgr_ = (TimerManager) ictx.lookup("java:comp/env/"+jndiName);
 
         reminders_ = new ReminderList(context);

@@ -5,6 +5,7 @@ import com.ibm.correlation.EngineCollectionException;
 import com.ibm.correlation.EngineException;
 import com.ibm.correlation.ITimer;
 import com.ibm.correlation.IWakeUp;
+import com.ibm.correlation.engine.IEngine;
 import com.ibm.correlation.engine.IEngineExceptionListener;
 import com.ibm.correlation.log.ILogger;
 import com.ibm.correlation.log.LogLevel;
@@ -38,8 +39,8 @@ public class J2SETimerImpl implements ITimer {
         logger_ = context.getLogger(CLASSNAME);
         logger_.entry(TraceLevel.MIN, CLASSNAME, "ctor",context, props);
         // use the connector's bootstrap context timer when running inside a resource adapter
-        if((contributedProps!=null) && contributedProps.containsKey("engine.j2ca.bootstrapContext")) {
-            timer_ = ((BootstrapContext)contributedProps.get("engine.j2ca.bootstrapContext")).createTimer();
+        if((contributedProps!=null) && contributedProps.containsKey(IEngine.J2CA_BOOTSTRAP_CONTEXT)) {
+            timer_ = ((BootstrapContext)contributedProps.get(IEngine.J2CA_BOOTSTRAP_CONTEXT)).createTimer();
         } else {
             // A plain java.util.Timer runs its tasks on one background non-daemon thread, which
             // shutdown must cancel.
