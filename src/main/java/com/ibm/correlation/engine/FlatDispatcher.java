@@ -108,13 +108,13 @@ public final class FlatDispatcher implements IEventProcessor
         // Tries the event's own type first and falls back to NO_TYPE. For example, an event of
         // type "A" with no "A" entry uses the NO_TYPE processor.
         eventProcessor = (RuleProcessor) type_rules.get(eventType);
-        // _key is the event type whose rule processor is used: the event's own
+        // typeID is the event type whose rule processor is used: the event's own
         // type, or NO_TYPE when no rule processor exists for that type.
-        String _key;
-        _key = eventType;
+        String typeID;
+        typeID = eventType;
         if (eventProcessor == null) {
-            _key = IEvent.NO_TYPE;
-            eventProcessor = (RuleProcessor) type_rules.get(_key);
+            typeID = IEvent.NO_TYPE;
+            eventProcessor = (RuleProcessor) type_rules.get(typeID);
         }
 
         // No processor for the type or for NO_TYPE is not an error; the event is ignored and false
@@ -125,7 +125,7 @@ public final class FlatDispatcher implements IEventProcessor
 			}
         } else {
 			if (logger.isTraceable(TraceLevel.MIN)) {
-				logger.trace(TraceLevel.MIN, CLASSNAME, "processEvent", "Using EventProcessor[" + _key + "] for " + eventType);
+				logger.trace(TraceLevel.MIN, CLASSNAME, "processEvent", "Using EventProcessor[" + typeID + "] for " + eventType);
 			}
 			if (logger.isTraceable(TraceLevel.MAX)) {
 				logger.trace(TraceLevel.MAX, CLASSNAME, "processEvent", "EventProcessor details: " + eventProcessor.toShortString());
@@ -197,7 +197,7 @@ public final class FlatDispatcher implements IEventProcessor
         public void
         completeVisit(RuleBlock o) {
             --ruleblocks_n;
-            if (o != (RuleBlock) ruleblocks.get(ruleblocks_n))
+            if (o != ruleblocks.get(ruleblocks_n))
                 throw new IllegalArgumentException();
             ruleblocks.remove(ruleblocks_n);
         }
@@ -578,10 +578,10 @@ public final class FlatDispatcher implements IEventProcessor
             buffer.append(lineFeed).append(eventProcessors.size() + " - ").append("[eventProcessors=");
             // List all event processors, one per line
             if (!eventProcessors.isEmpty()) {
-                buffer.append(((IEventProcessor)eventProcessors.get(0)).toString());
+                buffer.append(eventProcessors.get(0).toString());
             }
             for(int i=1;i<eventProcessors.size();i++) {
-                buffer.append(lineFeed).append(((IEventProcessor)eventProcessors.get(i)).toString());
+                buffer.append(lineFeed).append(eventProcessors.get(i).toString());
             }
             buffer.append("] ]");
             buffer.append(lineFeed).append(blockBoundaries.size() + " - ").append("blocksBoundaries=[");
